@@ -11,6 +11,7 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 
 import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 /**
  * This class filters all incoming requests, looking for the tenantId from the URL.
@@ -18,7 +19,7 @@ import org.apache.commons.logging.Log;
 public class TenantIdFilter
 implements Filter
 {
-	private static Log log = null;
+	private static Log log = LogFactory.getLog( TenantIdFilter.class );
 	/**
 	 *  Getter for the logger
 	 * @return

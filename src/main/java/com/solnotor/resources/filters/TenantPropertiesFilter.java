@@ -13,6 +13,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -21,6 +23,7 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 
 import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 /**
  *  This Servlet Filter will retrieve the web.properties resource for a particular tenant.
@@ -39,7 +42,7 @@ public class TenantPropertiesFilter
 	private static String resmanResourcesURI = "/resources";
 	private static String resmanPropertiesURI = "/properties";
 	
-	private static Log log 				= null;
+	private static Log log 				= LogFactory.getLog( TenantPropertiesFilter.class );
 	private boolean cachingEnabled 		= false; // TODO implement associated property
 	private Map<String,Properties> tenantPropertiesCache = new HashMap<String,Properties>(); // TODO implement associated property
 	
@@ -256,6 +259,16 @@ public class TenantPropertiesFilter
 		String temp = config.getInitParameter( "resourceServiceName" );
 		if( null != temp ){
 			resourceServiceName = temp;
+		}
+		//
+		// get the resource service host (e.g. "http://localhost:8080") from the environment entry asi/resmanHost
+		try
+		{
+			setResourceServiceHost( (String)new InitialContext().lookup( "java:comp/env/asi/resmanHost" ) );
+		}
+		catch( NamingException e )
+		{
+			// no such entry: the default host stays
 		}
 		//
 		// is caching enabled?

@@ -1,0 +1,98 @@
+package com.solnotor;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import org.eclipse.jetty.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.plus.jndi.EnvEntry;
+import org.eclipse.jetty.plus.webapp.EnvConfiguration;
+import org.eclipse.jetty.plus.webapp.PlusConfiguration;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.servlet.DefaultServlet;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Deploys src/main/webapp through its web.xml in an embedded Jetty, beside the resman stand-in at /resman,
+ * and reads the page that shows what the filters computed.
+ */
+public class WebAppTest
+{
+	private Server server;
+	private int port;
+
+	private void start( String resmanDir, String overrideDescriptor ) throws Exception
+	{
+		try( ServerSocket free = new ServerSocket( 0 ) )
+		{
+			port = free.getLocalPort();
+		}
+		server = new Server( port );
+		WebAppContext webapp = new WebAppContext( "src/main/webapp", "/" );
+		webapp.addConfiguration( new EnvConfiguration(), new PlusConfiguration(), new AnnotationConfiguration() );
+		if( null != overrideDescriptor )
+		{
+			webapp.addOverrideDescriptor( overrideDescriptor );
+		}
+		// asi/resmanHost points at this server rather than at port 8080
+		new EnvEntry( webapp, "asi/resmanHost", "http://localhost:" + port, true );
+		ServletContextHandler resman = new ServletContextHandler( null, "/resman" );
+		resman.setResourceBase( resmanDir );
+		resman.addServlet( DefaultServlet.class, "/" );
+		server.setHandler( new ContextHandlerCollection( resman, webapp ) );
+		server.start();
+	}
+
+	@After
+	public void stop() throws Exception
+	{
+		if( null != server )
+		{
+			server.stop();
+		}
+	}
+
+	/** The whole HTTP response to a GET of path, sent with the given Host header. */
+	private String get( String host, String path ) throws IOException
+	{
+		try( Socket socket = new Socket( "localhost", port ) )
+		{
+			socket.getOutputStream().write( ( "GET " + path + " HTTP/1.0\r\nHost: " + host + "\r\n\r\n" ).getBytes( StandardCharsets.UTF_8 ) );
+			return new String( socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );
+		}
+	}
+
+	@Test
+	public void tenantIdFromHostNameElseParameterElseDefault() throws Exception
+	{
+		start( "stubs/resman", null );
+		assertTrue( get( "acme.asiwealthmanager.com", "/" ).contains( "\ntenantId=acme\n" ) );
+		assertTrue( get( "localhost", "/?tenantId=acme" ).contains( "\ntenantId=acme\n" ) );
+		assertTrue( get( "localhost", "/" ).contains( "\ntenantId=default\n" ) );
+		// fewer than three labels: no tenant
+		assertFalse( get( "asiwealthmanager.com", "/?tenantId=acme" ).contains( "\ntenantId=" ) );
+	}
+
+	@Test
+	public void tenantPropertiesFromResman() throws Exception
+	{
+		start( "stubs/resman", null );
+		String page = get( "localhost", "/?tenantId=acme" );
+		assertTrue( page.contains( "\ncompanyName=Acme Wealth\n" ) );		// web.properties
+		assertTrue( page.contains( "\nbackgroundColor=#003366\n" ) );		// its theme
+		assertTrue( page.contains( "&lt;div class=\"header\"&gt;Portal header&lt;/div&gt;" ) );	// the product's UI template
+		// resman answers 404 for an unknown tenant: the page is still served, with tenantId alone
+		page = get( "localhost", "/?tenantId=nobody" );
+		assertTrue( page.startsWith( "HTTP/1.1 200" ) );
+		assertTrue( page.contains( "\ntenantId=nobody\n" ) );
+		assertFalse( page.contains( "\nproductId=" ) );
+	}
+}
