@@ -1,12 +1,19 @@
 package com.solnotor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.plus.jndi.EnvEntry;
@@ -94,5 +101,27 @@ public class WebAppTest
 		assertTrue( page.startsWith( "HTTP/1.1 200" ) );
 		assertTrue( page.contains( "\ntenantId=nobody\n" ) );
 		assertFalse( page.contains( "\nproductId=" ) );
+	}
+
+	@Test
+	public void listenerSendsInitializedHeartbeatAndDestroyed() throws Exception
+	{
+		try( DatagramSocket receiver = new DatagramSocket( 2113, InetAddress.getByName( "127.0.0.1" ) ) )
+		{
+			receiver.setSoTimeout( 10000 );
+			start( "stubs/resman", null );
+			for( String event : new String[] { "initialized", "heartbeat", "destroyed" } )
+			{
+				if( "destroyed".equals( event ) )
+				{
+					server.stop();
+				}
+				DatagramPacket packet = new DatagramPacket( new byte[4096], 4096 );
+				receiver.receive( packet );
+				Map<?,?> message = (Map<?,?>)new ObjectInputStream( new ByteArrayInputStream( packet.getData(), 0, packet.getLength() ) ).readObject();
+				assertEquals( event, message.get( "event" ) );
+				assertEquals( "", message.get( "context" ) );
+			}
+		}
 	}
 }

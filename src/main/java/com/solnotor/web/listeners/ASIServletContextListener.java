@@ -102,6 +102,24 @@ public class ASIServletContextListener
 	{
 		context = event.getServletContext();
 		String contextPath = context.getContextPath();
+		//
+		// the context parameters that are present replace the defaults
+		String temp = context.getInitParameter( "multicastGroup" );
+		if( null != temp ){
+			setMulticastGroup( temp );
+		}
+		temp = context.getInitParameter( "destinationPort" );
+		if( null != temp ){
+			setDestinationPort( Integer.parseInt( temp ) );
+		}
+		temp = context.getInitParameter( "broadcastPort" );
+		if( null != temp ){
+			setBroadcastPort( Integer.parseInt( temp ) );
+		}
+		temp = context.getInitParameter( "heartbeatFrequency" );
+		if( null != temp ){
+			setHeartbeatFrequency( Integer.parseInt( temp ) );
+		}
 		System.out.println(contextPath + " Heartbeat frequency set to " + heartbeatFrequencySecs + " seconds");
 		System.out.println(contextPath + " multicast IP address (group) set to " + multicastGroupAddress);
 		System.out.println(contextPath + " destination port set to " + destinationPortNumber);
