@@ -13,7 +13,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.plus.jndi.EnvEntry;
@@ -25,7 +29,9 @@ import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Deploys src/main/webapp through its web.xml in an embedded Jetty, beside the resman stand-in at /resman,
@@ -33,6 +39,8 @@ import org.junit.Test;
  */
 public class WebAppTest
 {
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
 	private Server server;
 	private int port;
 
@@ -122,6 +130,36 @@ public class WebAppTest
 				assertEquals( event, message.get( "event" ) );
 				assertEquals( "", message.get( "context" ) );
 			}
+		}
+	}
+
+	@Test
+	public void cachingKeepsTheFirstAnswerOnlyWhenEnabled() throws Exception
+	{
+		Path stubs = Paths.get( "stubs/resman" );
+		// web.xml leaves caching off; an override descriptor turns it on
+		Path override = temp.newFile().toPath();
+		Files.writeString( override, "<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"4.0\"><filter>"
+			+ "<filter-name>TenantPropertiesFilter</filter-name><init-param><param-name>enableCaching</param-name>"
+			+ "<param-value>true</param-value></init-param></filter></web-app>" );
+		for( boolean caching : new boolean[] { true, false } )
+		{
+			// a copy of the stand-in data, whose web.properties changes between two requests
+			Path resman = temp.getRoot().toPath().resolve( "resman-" + caching );
+			try( Stream<Path> files = Files.walk( stubs ) )
+			{
+				for( Path f : (Iterable<Path>)files::iterator )
+				{
+					Files.copy( f, resman.resolve( stubs.relativize( f ) ) );
+				}
+			}
+			start( resman.toString(), caching ? override.toString() : null );
+			assertTrue( get( "localhost", "/?tenantId=acme" ).contains( "\ncompanyName=Acme Wealth\n" ) );
+			Path webProperties = resman.resolve( "resources/acme/meta-inf/web.properties" );
+			Files.writeString( webProperties, Files.readString( webProperties ).replace( "Acme Wealth", "Acme Changed" ) );
+			String expected = caching ? "Acme Wealth" : "Acme Changed";
+			assertTrue( get( "localhost", "/?tenantId=acme" ).contains( "\ncompanyName=" + expected + "\n" ) );
+			server.stop();
 		}
 	}
 }

@@ -8,6 +8,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -43,8 +44,8 @@ public class TenantPropertiesFilter
 	private static String resmanPropertiesURI = "/properties";
 	
 	private static Log log 				= LogFactory.getLog( TenantPropertiesFilter.class );
-	private boolean cachingEnabled 		= false; // TODO implement associated property
-	private Map<String,Properties> tenantPropertiesCache = new HashMap<String,Properties>(); // TODO implement associated property
+	private boolean cachingEnabled 		= false;
+	private Map<String,Properties> tenantPropertiesCache = Collections.synchronizedMap( new HashMap<String,Properties>() );
 	
 	public static void setResourceServiceHost(String val)
 	{
@@ -165,50 +166,58 @@ public class TenantPropertiesFilter
 		{
 			if( null != tenantId && null != resourceServiceHost )
 			{
-				Properties props = new Properties();
-				// get web.properties from the tenant resource repo
-				URL propURL = createResourcesURL( tenantId, META_INF_WEB_PROPERTIES );
-				if( null != log && log.isDebugEnabled() )
+				Properties props = cachingEnabled ? tenantPropertiesCache.get( tenantId ) : null;
+				if( null == props )
 				{
-					log.debug( "Openning stream to " + propURL.toExternalForm() );
-				}
-				props.load( propURL.openStream() );
-				// now get the theme properties
-				String defaultTheme = props.getProperty( DEFAULT_THEME );
-				if( null != defaultTheme )
-				{
-					URL themeURL = createPropertiesURL( tenantId, createPropertyURIFromTheme( defaultTheme ) );
-					props.load( themeURL.openStream() );					
-				}
-				// now get the ui templates for this specific product. These are
-				// NOT tenant specific.
-				String productId = props.getProperty( PRODUCT_ID );
-				if( null != productId )
-				{
-					URL productURL = createPropertiesURL( productId, 
-											        	  "/ui-templates.properties" );
-					Properties uiTemplates = new Properties();
-					uiTemplates.load( productURL.openStream() );
-					// the values for these properties are actual URI references to
-					// HTML files; we want the actual file content
-					for( Iterator iterator = uiTemplates.keySet().iterator(); iterator.hasNext(); )
+					props = new Properties();
+					// get web.properties from the tenant resource repo
+					URL propURL = createResourcesURL( tenantId, META_INF_WEB_PROPERTIES );
+					if( null != log && log.isDebugEnabled() )
 					{
-						String key 				= (String)iterator.next();
-						String resourceURI 		= uiTemplates.getProperty( key );
-						URL resourceURL 		= createResourceURL( resourceURI );
-						InputStream resourceInputStream = (InputStream)resourceURL.openConnection().getContent();
-						try 
-						{
-							String resourceText = inputStreamToString( resourceInputStream );
-							props.setProperty( key, resourceText );							
-						}
-						catch( Exception e )
-						{
-							System.err.println( "Warning: Could not read content from " + resourceURL.toExternalForm() + 
-												". Exception: " + e.toString() );
-						}
+						log.debug( "Openning stream to " + propURL.toExternalForm() );
 					}
+					props.load( propURL.openStream() );
+					// now get the theme properties
+					String defaultTheme = props.getProperty( DEFAULT_THEME );
+					if( null != defaultTheme )
+					{
+						URL themeURL = createPropertiesURL( tenantId, createPropertyURIFromTheme( defaultTheme ) );
+						props.load( themeURL.openStream() );					
+					}
+					// now get the ui templates for this specific product. These are
+					// NOT tenant specific.
+					String productId = props.getProperty( PRODUCT_ID );
+					if( null != productId )
+					{
+						URL productURL = createPropertiesURL( productId, 
+												        	  "/ui-templates.properties" );
+						Properties uiTemplates = new Properties();
+						uiTemplates.load( productURL.openStream() );
+						// the values for these properties are actual URI references to
+						// HTML files; we want the actual file content
+						for( Iterator iterator = uiTemplates.keySet().iterator(); iterator.hasNext(); )
+						{
+							String key 				= (String)iterator.next();
+							String resourceURI 		= uiTemplates.getProperty( key );
+							URL resourceURL 		= createResourceURL( resourceURI );
+							InputStream resourceInputStream = (InputStream)resourceURL.openConnection().getContent();
+							try 
+							{
+								String resourceText = inputStreamToString( resourceInputStream );
+								props.setProperty( key, resourceText );							
+							}
+							catch( Exception e )
+							{
+								System.err.println( "Warning: Could not read content from " + resourceURL.toExternalForm() + 
+													". Exception: " + e.toString() );
+							}
+						}
 
+					}
+					if( cachingEnabled )
+					{
+						tenantPropertiesCache.put( tenantId, props );
+					}
 				}
 				//
 				// now set the properties as request attributes
