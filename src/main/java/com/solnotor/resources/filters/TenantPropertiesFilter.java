@@ -176,13 +176,19 @@ public class TenantPropertiesFilter
 					{
 						log.debug( "Openning stream to " + propURL.toExternalForm() );
 					}
-					props.load( propURL.openStream() );
+					try( InputStream propStream = propURL.openStream() )
+					{
+						props.load( propStream );
+					}
 					// now get the theme properties
 					String defaultTheme = props.getProperty( DEFAULT_THEME );
 					if( null != defaultTheme )
 					{
 						URL themeURL = createPropertiesURL( tenantId, createPropertyURIFromTheme( defaultTheme ) );
-						props.load( themeURL.openStream() );					
+						try( InputStream themeStream = themeURL.openStream() )
+						{
+							props.load( themeStream );
+						}
 					}
 					// now get the ui templates for this specific product. These are
 					// NOT tenant specific.
@@ -192,7 +198,10 @@ public class TenantPropertiesFilter
 						URL productURL = createPropertiesURL( productId, 
 												        	  "/ui-templates.properties" );
 						Properties uiTemplates = new Properties();
-						uiTemplates.load( productURL.openStream() );
+						try( InputStream productStream = productURL.openStream() )
+						{
+							uiTemplates.load( productStream );
+						}
 						// the values for these properties are actual URI references to
 						// HTML files; we want the actual file content
 						for( Iterator iterator = uiTemplates.keySet().iterator(); iterator.hasNext(); )
@@ -248,14 +257,14 @@ public class TenantPropertiesFilter
 	protected String inputStreamToString(InputStream is) 
 	    throws IOException 
 	{
-	    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-	    StringBuilder builder = new StringBuilder();
-	    String line1 = null;
-	    while ((line1 = reader.readLine()) != null) {
-	        builder.append(line1 + "\n");
+	    try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+	        StringBuilder builder = new StringBuilder();
+	        String line1 = null;
+	        while ((line1 = reader.readLine()) != null) {
+	            builder.append(line1 + "\n");
+	        }
+	        return builder.toString();
 	    }
-	    reader.close();
-	    return builder.toString();
 	}
 
 	public void init(FilterConfig config) throws ServletException {

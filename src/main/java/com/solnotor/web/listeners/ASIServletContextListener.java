@@ -33,7 +33,7 @@ public class ASIServletContextListener
 	private ServletContext context;
 	private DatagramSocket socket;
 	private InetAddress group;
-	private boolean stopHeartbeat = false;
+	private volatile boolean stopHeartbeat = false;
 	private long startTime;
 
 	public ASIServletContextListener()
@@ -80,6 +80,7 @@ public class ASIServletContextListener
 	public void contextDestroyed(ServletContextEvent event) 
 	{
 		System.out.println( "Context destroyed" );
+		stopHeartbeat = true;
 		try 
 		{
 			broadcastMessage( createBroadcastMessage( "destroyed" ) );
@@ -92,7 +93,6 @@ public class ASIServletContextListener
 		{
 			socket.close();		
 		}
-		stopHeartbeat = true;
 		context = null;
 	}
 	/**
