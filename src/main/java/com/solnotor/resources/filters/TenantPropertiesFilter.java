@@ -259,9 +259,9 @@ public class TenantPropertiesFilter
 	{
 	    try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
 	        StringBuilder builder = new StringBuilder();
-	        String line1 = null;
-	        while ((line1 = reader.readLine()) != null) {
-	            builder.append(line1 + "\n");
+	        String line = null;
+	        while ((line = reader.readLine()) != null) {
+	            builder.append(line + "\n");
 	        }
 	        return builder.toString();
 	    }
