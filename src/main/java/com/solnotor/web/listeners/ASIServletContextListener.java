@@ -178,20 +178,18 @@ public class ASIServletContextListener
 	private byte[] createBroadcastMessage( String event )
 		throws IOException
 	{
-		long systime = System.currentTimeMillis();
 		Map<String,String> dataMap = new HashMap<String,String>();
 		dataMap.put( "context", context.getContextPath() );
 		dataMap.put( "event", event );
-		dataMap.put( "ts", Long.toString( systime ) );
+		dataMap.put( "ts", Long.toString( System.currentTimeMillis() ) );
 		dataMap.put( "st", Long.toString( startTime ) );
 
 		ByteArrayOutputStream bits = new ByteArrayOutputStream();
 		ObjectOutputStream oos = new ObjectOutputStream( bits );
     
 		oos.writeObject( dataMap );
-		byte[] buf = bits.toByteArray();
     
-		return buf;
+		return bits.toByteArray();
   	}
 	private void startHeartbeat()
 	{
